@@ -1,0 +1,73 @@
+// Stand-in for the Google consent SDK, which no reachable registry serves: not the real library.
+// The form is a plain AlertDialog with one button for each option that was asked for.
+package com.google.ads.consent;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import java.net.URL;
+
+public class ConsentForm {
+	private final Builder builder;
+
+	private ConsentForm(Builder builder) {
+		this.builder = builder;
+	}
+
+	public void load() {
+		builder.listener.onConsentFormLoaded();
+	}
+
+	public void show() {
+		AlertDialog.Builder dialog = new AlertDialog.Builder(builder.context)
+				.setTitle("Ad personalisation")
+				.setMessage("How should ads be chosen? Privacy policy: " + builder.privacyUrl)
+				.setCancelable(false);
+		if (builder.personalized) dialog.setPositiveButton("Personalised", pick(ConsentStatus.PERSONALIZED));
+		if (builder.nonPersonalized) dialog.setNegativeButton("Non-personalised", pick(ConsentStatus.NON_PERSONALIZED));
+		dialog.show();
+		builder.listener.onConsentFormOpened();
+	}
+
+	private DialogInterface.OnClickListener pick(final ConsentStatus status) {
+		return new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				ConsentInformation.getInstance(builder.context).setConsentStatus(status);
+				builder.listener.onConsentFormClosed(status, false);
+			}
+		};
+	}
+
+	public static class Builder {
+		final Context context;
+		final URL privacyUrl;
+		ConsentFormListener listener;
+		boolean personalized, nonPersonalized;
+
+		public Builder(Context context, URL privacyUrl) {
+			this.context = context;
+			this.privacyUrl = privacyUrl;
+		}
+
+		public Builder withListener(ConsentFormListener listener) {
+			this.listener = listener;
+			return this;
+		}
+
+		public Builder withPersonalizedAdsOption() {
+			personalized = true;
+			return this;
+		}
+
+		public Builder withNonPersonalizedAdsOption() {
+			nonPersonalized = true;
+			return this;
+		}
+
+		public ConsentForm build() {
+			return new ConsentForm(this);
+		}
+	}
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Google Mobile Ads SDK, which no reachable registry serves: not the real library.
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AdRequest {
+	private final Map<Class<?>, Bundle> networkExtras;
+
+	AdRequest(Map<Class<?>, Bundle> networkExtras) {
+		this.networkExtras = networkExtras;
+	}
+
+	/** The extras added for an adapter class, or null. */
+	public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
+		return networkExtras.get(adapterClass);
+	}
+
+	public static class Builder {
+		private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
+
+		public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+			networkExtras.put(adapterClass, extras);
+			return this;
+		}
+
+		public AdRequest build() {
+			return new AdRequest(new HashMap<>(networkExtras));
+		}
+	}
+}
