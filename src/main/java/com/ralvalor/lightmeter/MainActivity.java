@@ -1119,6 +1119,7 @@ public class MainActivity extends Activity implements
 
 					// Info button
 					if (x > infoX && x < infoX + buttonWidth && y > infoY && y < infoY + buttonHeight) {
+						infoPressed = true;
 						showInfoDialog();
 						// sound
 						if (clickSoundId != 0 && soundEnabled) {
