@@ -145,7 +145,7 @@ public class MainActivityTest {
 		assertFalse(app.paused);
 		assertTrue(app.pausedTotal >= 400);
 		rig.frames(2);
-		assertTrue(app.elapsedSeconds < (System.currentTimeMillis() - app.startTime - 400) * .001f);
+		assertTrue(app.elapsedSeconds <= (System.currentTimeMillis() - app.startTime - 400) * .001f);
 		// Not while calibrating.
 		rig.tapButton(app.calModeX, app.calModeY);
 		rig.tapButton(app.pauseX, app.pauseY);

@@ -1,5 +1,6 @@
 package com.ralvalor.lightmeter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -19,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** The rules and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,31 +146,23 @@ public class MeterRulesTest {
 
 	@Test
 	public void settingIndicesMapToWorkingValues() throws Exception {
-		MeterRig.saved().putInt("OL_Units_SelectedOption", 1).putInt("OL_TimeConst_SelectedOption", 3)
-				.putInt("OL_Interval_SelectedOption", 2).putInt("OL_GraphYAxis_SelectedOption", 1)
-				.putInt("OL_GraphUpdate_SelectedOption", 0).putInt("OL_CALTime_SelectedOption", 3)
-				.putInt("OL_CALDelay_SelectedOption", 3).commit();
-		start();
-		assertEquals(1, app.sampleUnitMode);
-		assertEquals(5000, app.timeConstMs);
-		assertEquals(1000, app.intervalMs);
-		assertFalse(app.autoScale);
-		assertEquals(2, app.graphUpdateStep);
-		assertEquals(30, app.calTimeSeconds, 0);
-		assertEquals(30, app.calDelaySeconds, 0);
-		rig.controller.pause().stop().destroy();
-		MeterRig.saved().putInt("OL_Units_SelectedOption", 0).putInt("OL_TimeConst_SelectedOption", 2)
-				.putInt("OL_Interval_SelectedOption", 1).putInt("OL_GraphYAxis_SelectedOption", 0)
-				.putInt("OL_GraphUpdate_SelectedOption", 2).putInt("OL_CALTime_SelectedOption", 2)
-				.putInt("OL_CALDelay_SelectedOption", 2).commit();
-		start();
-		assertEquals(0, app.sampleUnitMode);
-		assertEquals(2000, app.timeConstMs);
-		assertEquals(350, app.intervalMs);
-		assertTrue(app.autoScale);
-		assertEquals(0, app.graphUpdateStep);
-		assertEquals(12, app.calTimeSeconds, 0);
-		assertEquals(10, app.calDelaySeconds, 0);
+		String[] keys = {"OL_Units_SelectedOption", "OL_TimeConst_SelectedOption", "OL_Interval_SelectedOption",
+				"OL_GraphYAxis_SelectedOption", "OL_GraphUpdate_SelectedOption", "OL_CALTime_SelectedOption",
+				"OL_CALDelay_SelectedOption"};
+		// The seven saved indices, then the unit mode, time constant, interval, autoscale (1 on),
+		// graph update step, CAL time and CAL delay that they give.
+		float[][] cases = {{1, 3, 2, 1, 0, 3, 3, 1, 5000, 1000, 0, 2, 30, 30},
+				{0, 2, 1, 0, 2, 2, 2, 0, 2000, 350, 1, 0, 12, 10}};
+		for (float[] c : cases) {
+			SharedPreferences.Editor saved = MeterRig.saved();
+			for (int i = 0; i < keys.length; i++) saved.putInt(keys[i], (int) c[i]);
+			saved.commit();
+			start();
+			float[] working = {app.sampleUnitMode, app.timeConstMs, app.intervalMs, app.autoScale ? 1 : 0,
+					app.graphUpdateStep, app.calTimeSeconds, app.calDelaySeconds};
+			assertArrayEquals(Arrays.copyOfRange(c, 7, 14), working, 0);
+			rig.controller.pause().stop().destroy();
+		}
 	}
 
 	@Test
