@@ -2866,6 +2866,8 @@ public class MainActivity extends Activity implements
 						float lastX = startX;
 						float lastY = firstY;
 						while (count > 0) {
+							sampleIdx--;
+							if (sampleIdx < 0) sampleIdx += 200;
 							float nextX = lastX - stepX;
 							float nextY;
 							if (sampleUnitMode == 0) nextY = graphInnerBottom - graphInnerHeight
@@ -2876,8 +2878,6 @@ public class MainActivity extends Activity implements
 							if (nextY <= graphInnerTop) nextY = graphInnerTop;
 							if (nextY > graphInnerBottom) nextY = graphInnerBottom;
 							canvas.drawLine(lastX, lastY, nextX, nextY, graphLinePaint);
-							sampleIdx--;
-							if (sampleIdx < 0) sampleIdx += 200;
 							count--;
 							lastX = nextX;
 							lastY = nextY;
