@@ -9,6 +9,7 @@ import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -201,9 +202,9 @@ public class MeterRulesTest {
 		MeterRig.saved().putInt("OL_TimeConst_SelectedOption", 0).commit();
 		start();
 		rig.draw();
-		rig.reading(1000);
+		rig.reading(1500);
 		rig.sample(1);
-		rig.reading(2000);
+		rig.reading(2500);
 		rig.sample(1);
 		rig.frames(2);
 		assertEquals(3, app.graphYMin, 0);
@@ -214,6 +215,28 @@ public class MeterRulesTest {
 		rig.frames(2);
 		assertEquals(-1, app.graphYMin, 0);
 		assertEquals(4, app.graphYMax, 0);
+	}
+
+	@Test
+	public void graphTraceDrawsEachSampleAtItsOwnStep() throws Exception {
+		MeterRig.saved().putInt("OL_TimeConst_SelectedOption", 0).commit();
+		start();
+		rig.draw();
+		rig.reading(200);
+		rig.sample(1);
+		rig.frames(1);
+		Thread.sleep(600);
+		rig.reading(10);
+		rig.sample(1);
+		rig.frames(2);
+		assertEquals(1, app.graphYMin, 0);
+		assertEquals(3, app.graphYMax, 0);
+		// The trace's step back from the newest sample reaches the older one, 200 lx.
+		int y = Math.round(app.graphInnerBottom - app.graphInnerHeight * (float) (Math.log10(200) - 1) / 2);
+		boolean reached = false;
+		for (int x = (int) app.graphInnerLeft; x < app.graphInnerLeft + app.graphInnerWidth; x++)
+			for (int dy = -2; dy <= 2; dy++) reached |= rig.holder.bitmap.getPixel(x, y + dy) == Color.WHITE;
+		assertTrue(reached);
 	}
 
 	/** A touch event of one or two pointers on the graph's middle column, at these heights. */
