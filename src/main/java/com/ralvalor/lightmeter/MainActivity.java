@@ -1291,7 +1291,7 @@ public class MainActivity extends Activity implements
 		// parabola through all three. SampleLight applies the result as lux = 10^(calX2Coeff·L² +
 		// calXCoeff·L + calCoeff) with L = log10(raw), so 0, 1, 0 is the identity. Returns false
 		// and leaves the previous coefficients untouched when a value it needs is zero, or when
-		// two of three measured values are equal.
+		// two measured values are equal.
 		float log10Ref1 = 0f, log10Ref2 = 0f, log10Ref3 = 0f, log10Avg1 = 0f,
 				log10Avg2 = 0f, log10Avg3 = 0f;
 
@@ -1323,6 +1323,7 @@ public class MainActivity extends Activity implements
 		if (calPointCount == 2) {
 			if (calActual1 == 0 || calPoint1Value == 0 || calActual2 == 0
 					|| calPoint2Value == 0) errorCode = 2;
+			else if (log10Avg1 == log10Avg2) errorCode = 1;
 			else {
 				calX2Coeff = 0f;
 				// Slope and intercept of the line through both points in log space. For example,

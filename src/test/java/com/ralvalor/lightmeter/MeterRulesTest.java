@@ -90,6 +90,8 @@ public class MeterRulesTest {
 		setCal(0, 400);
 		assertEquals("Calibration Cancelled.  Requires non-zero values!", ShadowToast.getTextOfLatestToast());
 		assertEquals(.5f, app.calCoeff, 0);
+		setCal(100, 120, 100, 150);
+		assertEquals("Calibration Cancelled.  Requires different measured values!", ShadowToast.getTextOfLatestToast());
 		setCal(100, 120, 100, 150, 1000, 1500);
 		assertEquals("Calibration Cancelled.  Requires different measured values!", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, app.calX2Coeff, 0);
