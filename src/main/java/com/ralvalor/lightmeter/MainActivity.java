@@ -2442,8 +2442,8 @@ public class MainActivity extends Activity implements
 	public class MeterView extends SurfaceView implements Runnable {
 
 		/**
-		 * A SurfaceView drawn from its own thread. start() creates a new thread each call, and
-		 * stop() waits for it to end.
+		 * A SurfaceView drawn from its own thread. start() creates a new thread unless one is
+		 * running, and stop() waits for it to end.
 		 */
 		Thread drawThread = null;
 		boolean running = false;
@@ -2465,6 +2465,7 @@ public class MainActivity extends Activity implements
 		}
 
 		public void start() {
+			if (running) return;
 			running = true;
 			drawThread = new Thread(this);
 			drawThread.start();

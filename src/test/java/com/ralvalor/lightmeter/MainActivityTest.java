@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** One test for each job of the app, driven through MainActivity as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,10 @@ public class MainActivityTest {
 		// The dial face shows through the background's window; graph mode highlights Graph.
 		assertEquals(Color.rgb(255, 255, 225), frame.getPixel((int) app.dialRectX + 20, (int) (app.dialRectY + app.dialRectH) - 20));
 		assertEquals(Color.rgb(240, 180, 40), frame.getPixel((int) (app.graphButtonX + app.buttonWidth * .08f), (int) (app.graphButtonY + app.buttonHeight / 2)));
+		// After a pause and resume, one draw thread draws.
+		rig.controller.pause().resume();
+		rig.until(() -> Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+				.anyMatch(call -> call.getClassName().endsWith("$MeterView") && call.getMethodName().equals("run"))).count() == 1);
 	}
 
 	@Test
