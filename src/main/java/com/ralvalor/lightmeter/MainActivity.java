@@ -2478,7 +2478,7 @@ public class MainActivity extends Activity implements
 				// Spins until the surface exists; nothing can be drawn before then.
 				if (!surfaceHolder.getSurface().isValid()) { continue; }
 				frameTime = System.currentTimeMillis();
-				if (lastFrameTime - frameTime < 10) {
+				if (frameTime - lastFrameTime < 10) {
 					try { Thread.sleep(10); } catch (InterruptedException e) {}
 					frameTime = System.currentTimeMillis();
 				}
