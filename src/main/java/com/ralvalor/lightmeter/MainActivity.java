@@ -217,7 +217,8 @@ public class MainActivity extends Activity implements
 	int graphUpdateStep = 0;
 	float graphSamples[] = new float[200]; // Graph display samples
 	int graphWriteIndex = 0, graphCount = 0, graphSubCount = 0; // Graph write index, count and sub-sample count
-	int graphAverageWindow = 4, graphAccum = 0; // Slow mode downsampling window
+	int graphAverageWindow = 4; // Slow mode downsampling window
+	float graphAccum = 0; // Slow mode sum of the window's samples
 	boolean drawingGraph = false; // Synchronization flag: true while graph is being drawn
 	boolean sampling = false; // Synchronization flag: true while samples are written into graph array
 	float graphLogOffset = 2f; // Dial offset (log10(lux) - this offset)
@@ -1787,7 +1788,7 @@ public class MainActivity extends Activity implements
 		// points instead of 200.
 		if (graphUpdateStep != 0 && graphUpdateStep != 1) {
 			if (graphUpdateStep == 2) {
-				graphAccum = (int) (graphAccum + lux); graphSubCount++;
+				graphAccum += lux; graphSubCount++;
 				if (graphSubCount >= graphAverageWindow) {
 					graphSubCount = 0; graphSamples[graphWriteIndex] = (float) graphAccum / graphAverageWindow;
 					graphAccum = 0; graphWriteIndex++; graphCount++;
