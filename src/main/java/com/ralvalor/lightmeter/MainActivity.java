@@ -58,6 +58,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class MainActivity extends Activity implements
 		DialogInterface.OnDismissListener, SensorEventListener,
@@ -219,8 +220,7 @@ public class MainActivity extends Activity implements
 	int graphWriteIndex = 0, graphCount = 0, graphSubCount = 0; // Graph write index, count and sub-sample count
 	int graphAverageWindow = 4; // Slow mode downsampling window
 	float graphAccum = 0; // Slow mode sum of the window's samples
-	boolean drawingGraph = false; // Synchronization flag: true while graph is being drawn
-	boolean sampling = false; // Synchronization flag: true while samples are written into graph array
+	final ReentrantLock graphLock = new ReentrantLock(); // Held while graphSamples is written or drawn
 	float graphLogOffset = 2f; // Dial offset (log10(lux) - this offset)
 
 	// Animation/process variables
@@ -1779,10 +1779,9 @@ public class MainActivity extends Activity implements
 		if (lux > maxLux) maxLux = lux;
 		if (lux < minLux) minLux = lux;
 
-		// Waits while the draw thread reads graphSamples, then raises sampling so the draw thread
+		// Waits while the draw thread reads graphSamples, then holds graphLock so the draw thread
 		// waits in turn during this write.
-		while (drawingGraph) { try { Thread.sleep(1); } catch (InterruptedException e) {} }
-		sampling = true;
+		graphLock.lock();
 		// graphUpdateStep 2 (Slow) stores one value per graphAverageWindow samples, the mean of
 		// four. Steps 1 and 0 store every sample; Fast differs only in drawing the newest 100
 		// points instead of 200.
@@ -1802,7 +1801,7 @@ public class MainActivity extends Activity implements
 			graphSamples[graphWriteIndex] = lux; graphWriteIndex++; graphCount++;
 			if (graphWriteIndex >= 200) graphWriteIndex = 0;
 		}
-		sampling = false;
+		graphLock.unlock();
 	}
 
 	///
@@ -2837,9 +2836,8 @@ public class MainActivity extends Activity implements
 								graphInnerBottom + gridUnit * 1.4f, axisTitlePaint);
 
 						// Other half of the handshake with SampleLight: waits while a sample is
-						// written, then holds drawingGraph while reading graphSamples.
-						while (sampling) { try { Thread.sleep(1); } catch (InterruptedException e) {} }
-						drawingGraph = true;
+						// written, then holds graphLock while reading graphSamples.
+						graphLock.lock();
 						int count;
 						if (graphUpdateStep == 0) count = 100;
 						else count = 200;
@@ -2885,7 +2883,7 @@ public class MainActivity extends Activity implements
 							lastX = nextX;
 							lastY = nextY;
 						}
-						drawingGraph = false;
+						graphLock.unlock();
 					}
 
 					//
