@@ -107,6 +107,7 @@ public class MainActivity extends Activity implements
 	boolean marketEnabled = true; // enable google play link
 	boolean amazonEnabled = false; // enable amazon link
 	boolean consentEnabled = true; // enable requesting ad consent
+	boolean consentChecked = false; // adRetryRunnable has handed the consent info to checkConsent
 	boolean testAds = false; // use test ad unit id
 
 	Boolean resumed = false;
@@ -317,6 +318,7 @@ public class MainActivity extends Activity implements
 			// Polls every 250 ms until the consent update answers, then decides once between
 			// showing the form and loading ads.
 			if (consentInfoReady) {
+				consentChecked = true;
 				checkConsent();
 			} else {
 				uiHandler.postDelayed(adRetryRunnable, 250);
@@ -641,6 +643,11 @@ public class MainActivity extends Activity implements
 				rootLayout.addView(adLayout);
 				adViewAttached = true;
 			}
+		}
+		// Restarts the consent poll that onPause removed, until it has checked consent.
+		if (consentEnabled && !consentChecked) {
+			uiHandler.removeCallbacks(adRetryRunnable);
+			uiHandler.post(adRetryRunnable);
 		}
 
 		// Clears transient button, calibration and gesture state, so a resumed activity never
