@@ -1726,7 +1726,8 @@ public class MainActivity extends Activity implements
 		for (int i = 0; i < 220; i++) {
 			long age = currentTime - sampleTimes[i];
 			if (age < timeConstMs) {
-				float weight = 1L - age / timeConstMs;
+				// The weight falls linearly from 1 for a new sample to 0 at timeConstMs.
+				float weight = 1f - (float) age / timeConstMs;
 				sum += luxSamples[i] * weight;
 				totalWeight += weight;
 			}

@@ -79,12 +79,13 @@ public class MainActivityTest {
 		rig.sample(1);
 		rig.reading(800);
 		rig.sample(1);
-		assertEquals(500, app.lux, .01);
-		assertEquals(500, app.maxLux, .01);
+		// Both readings are in the window, the newer weighing at least as much as the older.
+		assertTrue(app.lux > 499.99 && app.lux < 800);
+		assertEquals(app.lux, app.maxLux, 0);
 		assertEquals(200, app.minLux, .01);
-		assertEquals(350, app.averageLux, .01);
+		assertEquals((200 + app.lux) / 2, app.averageLux, .01);
 		rig.until(() -> app.needleTarget > 0 && app.needleAngle == app.needleTarget);
-		assertEquals((Math.log10(500) - 2) * 11, app.needleAngle, .001);
+		assertEquals((Math.log10(app.lux) - 2) * 11, app.needleAngle, .001);
 	}
 
 	@Test

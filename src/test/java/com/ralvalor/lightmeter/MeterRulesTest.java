@@ -133,7 +133,7 @@ public class MeterRulesTest {
 		rig.reading(100);
 		rig.reading(300);
 		rig.sample(1);
-		assertEquals(200, app.lux, .01);
+		assertTrue(app.lux > 199.99 && app.lux < 300);
 		Thread.sleep(600);
 		rig.reading(500);
 		rig.sample(1);
