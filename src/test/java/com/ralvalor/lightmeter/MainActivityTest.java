@@ -61,7 +61,7 @@ public class MainActivityTest {
 		assertFalse(app.isFinishing());
 		assertTrue(app.loaderDone);
 		rig.draw().frames(2);
-		Bitmap frame = rig.holder.bitmap;
+		Bitmap frame = rig.frame();
 		// The dial face shows through the background's window; graph mode highlights Graph.
 		assertEquals(Color.rgb(255, 255, 225), frame.getPixel((int) app.dialRectX + 20, (int) (app.dialRectY + app.dialRectH) - 20));
 		assertEquals(Color.rgb(240, 180, 40), frame.getPixel((int) (app.graphButtonX + app.buttonWidth * .08f), (int) (app.graphButtonY + app.buttonHeight / 2)));

@@ -143,6 +143,16 @@ final class MeterRig {
 		until(() -> holder.frames >= goal);
 	}
 
+	/** A copy of the last frame that the draw thread posted, taken between two frames. */
+	Bitmap frame() {
+		holder.lock.lock();
+		try {
+			return holder.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+		} finally {
+			holder.lock.unlock();
+		}
+	}
+
 	/** Real time passes, with the main looper run as it goes. */
 	void run(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

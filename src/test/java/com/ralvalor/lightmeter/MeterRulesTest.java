@@ -9,6 +9,7 @@ import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -236,8 +237,9 @@ public class MeterRulesTest {
 		// The trace's step back from the newest sample reaches the older one, 200 lx.
 		int y = Math.round(app.graphInnerBottom - app.graphInnerHeight * (float) (Math.log10(200) - 1) / 2);
 		boolean reached = false;
+		Bitmap frame = rig.frame();
 		for (int x = (int) app.graphInnerLeft; x < app.graphInnerLeft + app.graphInnerWidth; x++)
-			for (int dy = -2; dy <= 2; dy++) reached |= rig.holder.bitmap.getPixel(x, y + dy) == Color.WHITE;
+			for (int dy = -2; dy <= 2; dy++) reached |= frame.getPixel(x, y + dy) == Color.WHITE;
 		assertTrue(reached);
 	}
 
