@@ -1719,7 +1719,7 @@ public class MainActivity extends Activity implements
 		// is being measured. It then updates max, min and the running average, advances any
 		// calibration measurement, and pushes the value into the graph ring.
 		long currentTime = System.currentTimeMillis();
-		float totalWeight = 0, sum = 0;
+		double totalWeight = 0, sum = 0;
 
 		// Only samples younger than timeConstMs contribute. Slots never written still hold time 0,
 		// so their age is huge and they are skipped until the ring fills.
@@ -1727,7 +1727,7 @@ public class MainActivity extends Activity implements
 			long age = currentTime - sampleTimes[i];
 			if (age < timeConstMs) {
 				// The weight falls linearly from 1 for a new sample to 0 at timeConstMs.
-				float weight = 1f - (float) age / timeConstMs;
+				double weight = 1 - (double) age / timeConstMs;
 				sum += luxSamples[i] * weight;
 				totalWeight += weight;
 			}
@@ -1755,7 +1755,7 @@ public class MainActivity extends Activity implements
 				pauseStart = startTime = System.currentTimeMillis(); pausedTotal = 0;
 				luxSum = 0f; sampleCount = 0;
 			}
-			lux = sum;
+			lux = (float) sum;
 		} else if (sum > 0) {
 			double temp = Math.log10(sum);
 			// With the default 0, 1, 0 coefficients this returns sum unchanged. A non-positive
