@@ -343,9 +343,9 @@ public class MainActivity extends Activity implements
 			// Reschedules itself even while paused or before the first sensor event, so sampling
 			// resumes without a new post.
 			long startTime = System.currentTimeMillis();
-			if (!paused && sensorStarted) { SampleLight(); }
+			if (!paused && sensorStarted) { sampleLight(); }
 			int selfTimeMs = (int) (System.currentTimeMillis() - startTime);
-			// Subtracts the time SampleLight took and clamps the wait to 20..1000 ms. At
+			// Subtracts the time sampleLight took and clamps the wait to 20..1000 ms. At
 			// intervalMs 350 and a 5 ms sample, the next run is 345 ms later.
 			int waitTimeMs = intervalMs - selfTimeMs;
 			if (waitTimeMs < 20) { waitTimeMs = 20; }
@@ -1102,7 +1102,7 @@ public class MainActivity extends Activity implements
 
 						// Restarts statistics, elapsed time and graph history; calibration
 						// coefficients are kept.
-						resetCalibration();
+						resetStatistics();
 
 						// sound
 						if (clickSoundId != 0 && soundEnabled) {
@@ -1296,7 +1296,7 @@ public class MainActivity extends Activity implements
 
 		// Fits the displayed log10(lux) as a function of log10(raw), using the first calPointCount
 		// points. One point gives a pure offset, two give a straight line, and three give the
-		// parabola through all three. SampleLight applies the result as lux = 10^(calX2Coeff·L² +
+		// parabola through all three. sampleLight applies the result as lux = 10^(calX2Coeff·L² +
 		// calXCoeff·L + calCoeff) with L = log10(raw), so 0, 1, 0 is the identity. Returns false
 		// and leaves the previous coefficients untouched when a value it needs is zero, or when
 		// two measured values are equal.
@@ -1383,12 +1383,12 @@ public class MainActivity extends Activity implements
 		}
 		// Runs on success and on failure alike, so min/max, average, elapsed time and graph
 		// history restart after every Set CAL.
-		resetCalibration();
+		resetStatistics();
 		return errorCode == 0;
 	}
 
 	// Reset timers, statistics and graph history
-	private void resetCalibration() {
+	private void resetStatistics() {
 		// Restarts elapsed time, max/min, average and graph history. Calibration coefficients are
 		// not touched.
 		pauseStart = startTime = System.currentTimeMillis();
@@ -1474,7 +1474,7 @@ public class MainActivity extends Activity implements
 						applySettings();
 						// A new graph density restarts the history, so stored points do not mix
 						// sample spacings.
-						resetCalibration();
+						resetStatistics();
 					}
 					hit = true;
 				}
@@ -1690,7 +1690,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		// Runs on the main thread for each sensor event. It only records the raw value and its
-		// time in the 220-slot ring; averaging is left to SampleLight.
+		// time in the 220-slot ring; averaging is left to sampleLight.
 		if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
 			float newValue = event.values[0];
 			luxSamples[sampleIndex] = newValue;
@@ -1712,7 +1712,7 @@ public class MainActivity extends Activity implements
 	/// Sample current ambient light illuminance
 	///
 	// -----------------------------------------------------------------------------
-	private void SampleLight() {
+	private void sampleLight() {
 
 		// Called from sampleRunnable on the main thread every intervalMs. It averages the raw
 		// sensor ring over the last timeConstMs and applies the calibration, except while a point
@@ -2580,7 +2580,7 @@ public class MainActivity extends Activity implements
 								needleAngle = needleTarget;
 						}
 					}
-					drawCalibrationGraph();
+					drawDial();
 
 					// Min needle
 					float logMin = .0001f;
@@ -2843,7 +2843,7 @@ public class MainActivity extends Activity implements
 								graphInnerLeft + graphInnerWidth - measText,
 								graphInnerBottom + gridUnit * 1.4f, axisTitlePaint);
 
-						// Other half of the handshake with SampleLight: waits while a sample is
+						// Other half of the handshake with sampleLight: waits while a sample is
 						// written, then holds graphLock while reading graphSamples.
 						graphLock.lock();
 						int count;
@@ -3312,7 +3312,7 @@ public class MainActivity extends Activity implements
 		//
 		// Draw the dial background, log scale ticks, labels and unit
 		//
-		private void drawCalibrationGraph() {
+		private void drawDial() {
 
 			// Draws the dial face, decade and minor ticks, labels and unit; the needles are drawn
 			// over it afterwards.
