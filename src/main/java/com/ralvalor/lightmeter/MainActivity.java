@@ -381,12 +381,12 @@ public class MainActivity extends Activity implements
 				// consentValid is true only when the request is in the EEA or its location is
 				// unknown. Otherwise an unknown status is treated as personalized.
 				@Override
-				public void onConsentInfoUpdated(ConsentStatus consentStatusB) {
+				public void onConsentInfoUpdated(ConsentStatus status) {
 					consentInfoReady = true;
-					ConsentInformation consentInformationB = ConsentInformation.getInstance(getBaseContext());
-					if (consentInformationB.isRequestLocationInEeaOrUnknown()) {
+					ConsentInformation consentInfo = ConsentInformation.getInstance(getBaseContext());
+					if (consentInfo.isRequestLocationInEeaOrUnknown()) {
 						consentValid = true;
-						switch (consentStatusB) {
+						switch (status) {
 							case PERSONALIZED:
 								consentStatus = 1;
 								break;
@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements
 						}
 					} else {
 						consentValid = false;
-						switch (consentStatusB) {
+						switch (status) {
 							case PERSONALIZED:
 								consentStatus = 1;
 								break;
@@ -477,9 +477,9 @@ public class MainActivity extends Activity implements
 			}
 
 			@Override
-			public void onConsentFormClosed(ConsentStatus consentStatusB, Boolean userPrefersAdFree) {
+			public void onConsentFormClosed(ConsentStatus status, Boolean userPrefersAdFree) {
 				// Any closed-form result other than PERSONALIZED counts as non-personalized.
-				if (consentStatusB.equals(ConsentStatus.PERSONALIZED)) {
+				if (status.equals(ConsentStatus.PERSONALIZED)) {
 					consentStatus = 1;
 					applyConsent();
 				} else {
@@ -581,21 +581,21 @@ public class MainActivity extends Activity implements
 				adView.setAdUnitId("ca-app-pub-3940256099942544/6300978111"); // Test Banner id
 				Bundle extras = new Bundle();
 				extras.putString("npa", "1");
-				AdRequest adRequestB = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
-				adView.loadAd(adRequestB);
+				AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+				adView.loadAd(adRequest);
 				linearLayout.addView(adView);
 			} else if (nonPersonalizedAds) {
 				Bundle extras = new Bundle();
 				extras.putString("npa", "1");
-				AdRequest adRequestB = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+				AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000"); // banner ad unit id
-				adView.loadAd(adRequestB);
+				adView.loadAd(adRequest);
 				linearLayout.addView(adView);
 			} else {
 				if (personalizedAds) {
 					adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000"); // banner ad unit id
-					AdRequest adRequestB = new AdRequest.Builder().build();
-					adView.loadAd(adRequestB);
+					AdRequest adRequest = new AdRequest.Builder().build();
+					adView.loadAd(adRequest);
 					linearLayout.addView(adView);
 				}
 			}
@@ -908,12 +908,12 @@ public class MainActivity extends Activity implements
 								final View actualView = factory.inflate(R.layout.cal_actual1, null);
 								AlertDialog.Builder builder = new AlertDialog.Builder(this);
 								builder.setView(actualView);
-								final EditText actual1Input = (EditText) actualView.findViewById(R.id.editTextActual1);
+								final EditText actualInput = (EditText) actualView.findViewById(R.id.editTextActual1);
 								TextView textView = (TextView) actualView.findViewById(R.id.textView1);
 								String str;
 								str = "Point 1 measured value = " + String.valueOf(Math.round(calPoint1Value * 100f) / 100f);
 								textView.setText(str + "\n" + "Enter what it should have been:");
-								actual1Input.setText(String.valueOf(calActual1));
+								actualInput.setText(String.valueOf(calActual1));
 								builder.setCancelable(false)
 										.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
@@ -924,13 +924,13 @@ public class MainActivity extends Activity implements
 											public void onClick(DialogInterface dialog,
 											                    int which) {
 
-												float btmp = calActual1;
-												boolean statePass = true;
+												float actualValue = calActual1;
+												boolean isNumber = true;
 
 												try {
-													btmp = Float.valueOf(actual1Input.getText().toString());
+													actualValue = Float.valueOf(actualInput.getText().toString());
 												} catch (NumberFormatException e) {
-													statePass = false;
+													isNumber = false;
 													e.printStackTrace();
 													String text = "Could not covert to a number!";
 													int duration = Toast.LENGTH_SHORT;
@@ -938,12 +938,12 @@ public class MainActivity extends Activity implements
 													toast.setGravity(Gravity.CENTER, 0, 0);
 													toast.show();
 												}
-												if (statePass) {
+												if (isNumber) {
 													// Actual values are limited to 0.1..100000.
 													// Accepting one raises calPointCount to include this
 													// point.
-													if (btmp >= .1 && btmp <= 100000) {
-														calActual1 = btmp;
+													if (actualValue >= .1 && actualValue <= 100000) {
+														calActual1 = actualValue;
 														if (calPointCount < 1) calPointCount = 1;
 													} else {
 														String text = "Must be between 0.1 and 100000!";
@@ -963,12 +963,12 @@ public class MainActivity extends Activity implements
 								final View actualView = factory.inflate(R.layout.cal_actual1, null);
 								AlertDialog.Builder builder = new AlertDialog.Builder(this);
 								builder.setView(actualView);
-								final EditText actual1Input = (EditText) actualView.findViewById(R.id.editTextActual1);
+								final EditText actualInput = (EditText) actualView.findViewById(R.id.editTextActual1);
 								TextView textView = (TextView) actualView.findViewById(R.id.textView1);
 								String str;
 								str = "Point 2 measured value = " + String.valueOf(Math.round(calPoint2Value * 100f) / 100f);
 								textView.setText(str + "\n" + "Enter what it should have been:");
-								actual1Input.setText(String.valueOf(calActual2));
+								actualInput.setText(String.valueOf(calActual2));
 								builder.setCancelable(false)
 										.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
@@ -979,13 +979,13 @@ public class MainActivity extends Activity implements
 											public void onClick(DialogInterface dialog,
 											                    int which) {
 
-												float btmp = calActual2;
-												boolean statePass = true;
+												float actualValue = calActual2;
+												boolean isNumber = true;
 
 												try {
-													btmp = Float.valueOf(actual1Input.getText().toString());
+													actualValue = Float.valueOf(actualInput.getText().toString());
 												} catch (NumberFormatException e) {
-													statePass = false;
+													isNumber = false;
 													e.printStackTrace();
 													String text = "Could not covert to a number!";
 													int duration = Toast.LENGTH_SHORT;
@@ -993,9 +993,9 @@ public class MainActivity extends Activity implements
 													toast.setGravity(Gravity.CENTER, 0, 0);
 													toast.show();
 												}
-												if (statePass) {
-													if (btmp >= .1 && btmp <= 100000) {
-														calActual2 = btmp;
+												if (isNumber) {
+													if (actualValue >= .1 && actualValue <= 100000) {
+														calActual2 = actualValue;
 														if (calPointCount < 2) calPointCount = 2;
 													} else {
 														String text = "Must be between 0.1 and 100000!";
@@ -1014,12 +1014,12 @@ public class MainActivity extends Activity implements
 								final View actualView = factory.inflate(R.layout.cal_actual1, null);
 								AlertDialog.Builder builder = new AlertDialog.Builder(this);
 								builder.setView(actualView);
-								final EditText actual1Input = (EditText) actualView.findViewById(R.id.editTextActual1);
+								final EditText actualInput = (EditText) actualView.findViewById(R.id.editTextActual1);
 								TextView textView = (TextView) actualView.findViewById(R.id.textView1);
 								String str;
 								str = "Point 3 measured value = " + String.valueOf(Math.round(calPoint3Value * 100f) / 100f);
 								textView.setText(str + "\n" + "Enter what it should have been:");
-								actual1Input.setText(String.valueOf(calActual3));
+								actualInput.setText(String.valueOf(calActual3));
 								builder.setCancelable(false)
 										.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
@@ -1030,13 +1030,13 @@ public class MainActivity extends Activity implements
 											public void onClick(DialogInterface dialog,
 											                    int which) {
 
-												float btmp = calActual3;
-												boolean statePass = true;
+												float actualValue = calActual3;
+												boolean isNumber = true;
 
 												try {
-													btmp = Float.valueOf(actual1Input.getText().toString());
+													actualValue = Float.valueOf(actualInput.getText().toString());
 												} catch (NumberFormatException e) {
-													statePass = false;
+													isNumber = false;
 													e.printStackTrace();
 													String text = "Could not covert to a number!";
 													int duration = Toast.LENGTH_SHORT;
@@ -1044,9 +1044,9 @@ public class MainActivity extends Activity implements
 													toast.setGravity(Gravity.CENTER, 0, 0);
 													toast.show();
 												}
-												if (statePass) {
-													if (btmp >= .1 && btmp <= 100000) {
-														calActual3 = btmp;
+												if (isNumber) {
+													if (actualValue >= .1 && actualValue <= 100000) {
+														calActual3 = actualValue;
 														if (calPointCount < 3) calPointCount = 3;
 													} else {
 														String text = "Must be between 0.1 and 100000!";
@@ -1602,51 +1602,51 @@ public class MainActivity extends Activity implements
 		}
 
 		if (!hasLightSensor) {
-			TextView textView9 = new TextView(this);
-			textView9.setText("No Light Sensor Detected on this Device");
-			textView9.setTextColor(Color.rgb(150, 150, 150));
-			textView9.setTextSize(12);
-			dialogView.addView(textView9);
+			TextView noSensorText = new TextView(this);
+			noSensorText.setText("No Light Sensor Detected on this Device");
+			noSensorText.setTextColor(Color.rgb(150, 150, 150));
+			noSensorText.setTextSize(12);
+			dialogView.addView(noSensorText);
 		} else {
-			TextView textView2 = new TextView(this);
-			textView2.setText("Light Sensor Details:");
-			textView2.setTextColor(Color.rgb(220, 220, 220));
-			textView2.setTextSize(12);
-			dialogView.addView(textView2);
-			TextView textView3 = new TextView(this);
-			textView3.setText("  Name = " + sensorName);
-			textView3.setTextColor(Color.rgb(200, 190, 140));
-			textView3.setTextSize(12);
-			dialogView.addView(textView3);
-			TextView textView4 = new TextView(this);
-			textView4.setText("  Vendor = " + sensorVendor);
-			textView4.setTextColor(Color.rgb(200, 190, 140));
-			textView4.setTextSize(12);
-			dialogView.addView(textView4);
-			TextView textView5 = new TextView(this);
-			textView5.setText("  Version = "
+			TextView detailsTitleText = new TextView(this);
+			detailsTitleText.setText("Light Sensor Details:");
+			detailsTitleText.setTextColor(Color.rgb(220, 220, 220));
+			detailsTitleText.setTextSize(12);
+			dialogView.addView(detailsTitleText);
+			TextView nameText = new TextView(this);
+			nameText.setText("  Name = " + sensorName);
+			nameText.setTextColor(Color.rgb(200, 190, 140));
+			nameText.setTextSize(12);
+			dialogView.addView(nameText);
+			TextView vendorText = new TextView(this);
+			vendorText.setText("  Vendor = " + sensorVendor);
+			vendorText.setTextColor(Color.rgb(200, 190, 140));
+			vendorText.setTextSize(12);
+			dialogView.addView(vendorText);
+			TextView versionText = new TextView(this);
+			versionText.setText("  Version = "
 					+ String.valueOf(sensorVersion));
-			textView5.setTextColor(Color.rgb(200, 190, 140));
-			textView5.setTextSize(12);
-			dialogView.addView(textView5);
-			TextView textView6 = new TextView(this);
-			textView6.setText("  Resolution = "
+			versionText.setTextColor(Color.rgb(200, 190, 140));
+			versionText.setTextSize(12);
+			dialogView.addView(versionText);
+			TextView resolutionText = new TextView(this);
+			resolutionText.setText("  Resolution = "
 					+ String.valueOf(sensorResolution));
-			textView6.setTextColor(Color.rgb(200, 190, 140));
-			textView6.setTextSize(12);
-			dialogView.addView(textView6);
-			TextView textView7 = new TextView(this);
-			textView7.setText("  Max Range = "
+			resolutionText.setTextColor(Color.rgb(200, 190, 140));
+			resolutionText.setTextSize(12);
+			dialogView.addView(resolutionText);
+			TextView maxRangeText = new TextView(this);
+			maxRangeText.setText("  Max Range = "
 					+ String.valueOf(sensorMaxRange));
-			textView7.setTextColor(Color.rgb(200, 190, 140));
-			textView7.setTextSize(12);
-			dialogView.addView(textView7);
-			TextView textView8 = new TextView(this);
-			textView8.setText("  Power = " + String.valueOf(sensorPower)
+			maxRangeText.setTextColor(Color.rgb(200, 190, 140));
+			maxRangeText.setTextSize(12);
+			dialogView.addView(maxRangeText);
+			TextView powerText = new TextView(this);
+			powerText.setText("  Power = " + String.valueOf(sensorPower)
 					+ " mW");
-			textView8.setTextColor(Color.rgb(200, 190, 140));
-			textView8.setTextSize(12);
-			dialogView.addView(textView8);
+			powerText.setTextColor(Color.rgb(200, 190, 140));
+			powerText.setTextSize(12);
+			dialogView.addView(powerText);
 		}
 		WebView webView = new WebView(this);
 		dialogView.addView(webView);
@@ -1664,14 +1664,14 @@ public class MainActivity extends Activity implements
 		alert.show();
 
 		// set dimensions
-		WindowManager.LayoutParams orgLp = new WindowManager.LayoutParams();
-		orgLp.copyFrom(alert.getWindow().getAttributes());
-		orgLp.width = (int) (screenWidth * .95f);
-		orgLp.height = (int) (screenHeight * .95f);
-		orgLp.x = 0;
-		orgLp.y = 0;
-		orgLp.gravity = Gravity.CENTER;
-		alert.getWindow().setAttributes(orgLp);
+		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+		layoutParams.copyFrom(alert.getWindow().getAttributes());
+		layoutParams.width = (int) (screenWidth * .95f);
+		layoutParams.height = (int) (screenHeight * .95f);
+		layoutParams.x = 0;
+		layoutParams.y = 0;
+		layoutParams.gravity = Gravity.CENTER;
+		alert.getWindow().setAttributes(layoutParams);
 
 	}
 
@@ -1738,8 +1738,8 @@ public class MainActivity extends Activity implements
 			// Used when no event arrived within timeConstMs, as happens when the sensor reports
 			// only on change. The newest entry is the slot just behind sampleIndex, with 0
 			// wrapping back to 219.
-			int roundedIndex = sampleIndex - 1; if (roundedIndex < 0) roundedIndex += 220;
-			sum = luxSamples[roundedIndex]; totalWeight = 1f;
+			int newestIndex = sampleIndex - 1; if (newestIndex < 0) newestIndex += 220;
+			sum = luxSamples[newestIndex]; totalWeight = 1f;
 		}
 
 		if (totalWeight != 0) sum /= totalWeight;
@@ -1757,10 +1757,10 @@ public class MainActivity extends Activity implements
 			}
 			lux = (float) sum;
 		} else if (sum > 0) {
-			double temp = Math.log10(sum);
+			double logRaw = Math.log10(sum);
 			// With the default 0, 1, 0 coefficients this returns sum unchanged. A non-positive
 			// average skips the log and reads as 0.
-			lux = (float) Math.pow(10, calX2Coeff * temp * temp + calXCoeff * temp + calCoeff);
+			lux = (float) Math.pow(10, calX2Coeff * logRaw * logRaw + calXCoeff * logRaw + calCoeff);
 		} else {
 			lux = 0f;
 		}
@@ -2530,8 +2530,8 @@ public class MainActivity extends Activity implements
 									screenWidth * .5f + x * .7f, availableHeight * .5f + y * .7f,
 									linePaint);
 						}
-						float p2 = textPaint.measureText("Loading") * .5f;
-						canvas.drawText("Loading", screenWidth * .5f - p2, availableHeight * .5f + l * .04f,
+						float halfText = textPaint.measureText("Loading") * .5f;
+						canvas.drawText("Loading", screenWidth * .5f - halfText, availableHeight * .5f + l * .04f,
 								textPaint);
 						surfaceHolder.unlockCanvasAndPost(canvas);
 					}
@@ -2708,8 +2708,8 @@ public class MainActivity extends Activity implements
 							scale = 1f;
 							scaleY = .5f;
 						}
-						float dragA = touchMode == 1 ? (touch1Y - touch1StartY) / graphHeight : 0f;
-						float dragAmount = (savedYMax - savedYMin) * dragA;
+						float dragFraction = touchMode == 1 ? (touch1Y - touch1StartY) / graphHeight : 0f;
+						float dragAmount = (savedYMax - savedYMin) * dragFraction;
 						// centreY is the axis value under the pinch midpoint, or the middle for a
 						// drag. The range is scaled about it and then shifted by the drag.
 						float centreY = savedYMin + (savedYMax - savedYMin) * (1f - scaleY);
@@ -2996,33 +2996,33 @@ public class MainActivity extends Activity implements
 
 						if (calMeasuredCount > 0 && (!calActive || calPointIndex != 1)) {
 							String str = String.format(Locale.getDefault(), "%.2f", calPoint1Value) + unitString;
-							float measuredB = (calCol2X - calCol1X - valuePaint.measureText(str)) * .5f;
-							canvas.drawText(str, calCol1X + measuredB, calRow1Y + calTableHeight * .18f, valuePaint);
+							float valueX = (calCol2X - calCol1X - valuePaint.measureText(str)) * .5f;
+							canvas.drawText(str, calCol1X + valueX, calRow1Y + calTableHeight * .18f, valuePaint);
 						}
 						if (calPointCount > 0) {
 							String str = String.format(Locale.getDefault(), "%.2f", calActual1) + unitString;
-							float measuredB = (calCol3X - calCol2X - valuePaint.measureText(str)) * .5f;
-							canvas.drawText(str, calCol2X + measuredB, calRow1Y + calTableHeight * .18f, valuePaint);
+							float valueX = (calCol3X - calCol2X - valuePaint.measureText(str)) * .5f;
+							canvas.drawText(str, calCol2X + valueX, calRow1Y + calTableHeight * .18f, valuePaint);
 						}
 						if (calMeasuredCount > 1 && (!calActive || calPointIndex != 2)) {
 							String str = String.format(Locale.getDefault(), "%.2f", calPoint2Value) + unitString;
-							float measuredB = (calCol2X - calCol1X - valuePaint.measureText(str)) * .5f;
-							canvas.drawText(str, calCol1X + measuredB, calRow2Y + calTableHeight * .18f, valuePaint);
+							float valueX = (calCol2X - calCol1X - valuePaint.measureText(str)) * .5f;
+							canvas.drawText(str, calCol1X + valueX, calRow2Y + calTableHeight * .18f, valuePaint);
 						}
 						if (calPointCount > 1) {
 							String str = String.format(Locale.getDefault(), "%.2f", calActual2) + unitString;
-							float measuredB = (calCol3X - calCol2X - valuePaint.measureText(str)) * .5f;
-							canvas.drawText(str, calCol2X + measuredB, calRow2Y + calTableHeight * .18f, valuePaint);
+							float valueX = (calCol3X - calCol2X - valuePaint.measureText(str)) * .5f;
+							canvas.drawText(str, calCol2X + valueX, calRow2Y + calTableHeight * .18f, valuePaint);
 						}
 						if (calMeasuredCount > 2 && (!calActive || calPointIndex != 3)) {
 							String str = String.format(Locale.getDefault(), "%.2f", calPoint3Value) + unitString;
-							float measuredB = (calCol2X - calCol1X - valuePaint.measureText(str)) * .5f;
-							canvas.drawText(str, calCol1X + measuredB, calRow3Y + calTableHeight * .18f, valuePaint);
+							float valueX = (calCol2X - calCol1X - valuePaint.measureText(str)) * .5f;
+							canvas.drawText(str, calCol1X + valueX, calRow3Y + calTableHeight * .18f, valuePaint);
 						}
 						if (calPointCount > 2) {
 							String str = String.format(Locale.getDefault(), "%.2f", calActual3) + unitString;
-							float measuredB = (calCol3X - calCol2X - valuePaint.measureText(str)) * .5f;
-							canvas.drawText(str, calCol2X + measuredB, calRow3Y + calTableHeight * .18f, valuePaint);
+							float valueX = (calCol3X - calCol2X - valuePaint.measureText(str)) * .5f;
+							canvas.drawText(str, calCol2X + valueX, calRow3Y + calTableHeight * .18f, valuePaint);
 						}
 
 						// Timers
@@ -3050,16 +3050,16 @@ public class MainActivity extends Activity implements
 								int d = (int) (p * 360);
 								float textX = 1.5f * r + x;
 								canvas.drawText("Delay", textX, y - calTableHeight * .01f, delayTextPaint);
-								String delayE = String.format(Locale.getDefault(), "%.1f", (1f - p) * calDelaySeconds) + " s ";
-								canvas.drawText(delayE, textX, calTableHeight * .09f + y, delayTextPaint);
+								String remainingText = String.format(Locale.getDefault(), "%.1f", (1f - p) * calDelaySeconds) + " s ";
+								canvas.drawText(remainingText, textX, calTableHeight * .09f + y, delayTextPaint);
 								for (float arc = 0; arc < 360; arc += 5) {
 									int color = 35;
 									if (arc < d) color = 255;
 									delayRingPaint.setAlpha(color);
-									double aroc = (float) ((arc - 90f) / 180f * Math.PI);
+									double arcRad = (float) ((arc - 90f) / 180f * Math.PI);
 									double ringRadius = 1.1f * r;
-									float a = (float) (Math.cos(aroc) * ringRadius);
-									float b = (float) (ringRadius * Math.sin(aroc));
+									float a = (float) (Math.cos(arcRad) * ringRadius);
+									float b = (float) (ringRadius * Math.sin(arcRad));
 									canvas.drawLine(x + a, y + b, x + a * .7f, y + b * .7f, delayRingPaint);
 								}
 							}
@@ -3069,16 +3069,16 @@ public class MainActivity extends Activity implements
 								if (p < 0) p = 0;
 								if (p > 1.0f) p = 1.0f;
 								int d = (int) (p * 360);
-								String delayE = String.format(Locale.getDefault(), "%.1f", (1f - p) * calTimeSeconds) + " s ";
-								canvas.drawText(delayE, 1.5f * r + x, calTableHeight * .04f + y, measureTextPaint);
+								String remainingText = String.format(Locale.getDefault(), "%.1f", (1f - p) * calTimeSeconds) + " s ";
+								canvas.drawText(remainingText, 1.5f * r + x, calTableHeight * .04f + y, measureTextPaint);
 								for (float arc = 0; arc < 360; arc += 5) {
 									int color = 35;
 									if (arc < d) color = 255;
 									measureRingPaint.setAlpha(color);
-									double aroc = (float) ((arc - 90f) / 180f * Math.PI);
+									double arcRad = (float) ((arc - 90f) / 180f * Math.PI);
 									double ringRadius = 1.1f * r;
-									float a = (float) (Math.cos(aroc) * ringRadius);
-									float b = (float) (ringRadius * Math.sin(aroc));
+									float a = (float) (Math.cos(arcRad) * ringRadius);
+									float b = (float) (ringRadius * Math.sin(arcRad));
 									canvas.drawLine(x + a, y + b, x + a * .7f, y + b * .7f, measureRingPaint);
 								}
 							}
@@ -3329,26 +3329,26 @@ public class MainActivity extends Activity implements
 						(float) (pivotY + Math.sin(rad) * dialRadius * .98),
 						(float) (pivotX + Math.cos(rad) * dialRadius * .9),
 						(float) (pivotY + Math.sin(rad) * dialRadius * .9), tickPaint);
-				String text = "";
-				String text2 = "10";
+				String exponent = "";
+				String base = "10";
 				// Decades −1..1 are written out in full. Higher ones draw "10" with the exponent
 				// text after it along the same path.
-				if (i == -1) text2 = "0.1";
-				if (i == 0) text2 = "1";
-				if (i == 1) text2 = "10";
-				if (i > 1) text = String.valueOf(i);
+				if (i == -1) base = "0.1";
+				if (i == 0) base = "1";
+				if (i == 1) base = "10";
+				if (i > 1) exponent = String.valueOf(i);
 				labelPath.reset();
-				float p = dialTextPaint.measureText(text2) * .5f;
-				float p4 = dialExponentPaint.measureText(text) * .5f + p;
+				float p = dialTextPaint.measureText(base) * .5f;
+				float halfLabel = dialExponentPaint.measureText(exponent) * .5f + p;
 				float labelX = (float) (pivotX + Math.cos(rad) * dialRadius * .82f);
 				float labelY = (float) (pivotY + Math.sin(rad) * dialRadius * .82f);
-				float offsetX = (float) (-p4 * Math.sin(rad));
-				float offsetY = (float) (p4 * Math.cos(rad));
+				float offsetX = (float) (-halfLabel * Math.sin(rad));
+				float offsetY = (float) (halfLabel * Math.cos(rad));
 				labelPath.moveTo(labelX - offsetX, labelY - offsetY);
 				labelPath.lineTo(labelX + offsetX * 1.2f, labelY + offsetY * 1.2f);
-				canvas.drawTextOnPath(text2, labelPath, 1f, dialTextSize * .25f
+				canvas.drawTextOnPath(base, labelPath, 1f, dialTextSize * .25f
 						+ 1f, dialTextPaint);
-				canvas.drawTextOnPath(text, labelPath, p + 1f + p, dialTextSize
+				canvas.drawTextOnPath(exponent, labelPath, p + 1f + p, dialTextSize
 						* 0f + 1f, dialExponentPaint);
 				if (i < 5) {
 					// The j-th minor tick sits at (i+1) + log10(j/10) = i + log10(j), the j× mark
