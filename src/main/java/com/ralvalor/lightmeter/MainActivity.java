@@ -908,8 +908,8 @@ public class MainActivity extends Activity implements
 								final View actualView = factory.inflate(R.layout.cal_actual1, null);
 								AlertDialog.Builder builder = new AlertDialog.Builder(this);
 								builder.setView(actualView);
-								final EditText actualInput = (EditText) actualView.findViewById(R.id.editTextActual1);
-								TextView textView = (TextView) actualView.findViewById(R.id.textView1);
+								final EditText actualInput = actualView.findViewById(R.id.editTextActual1);
+								TextView textView = actualView.findViewById(R.id.textView1);
 								String str;
 								str = "Point 1 measured value = " + String.valueOf(Math.round(calPoint1Value * 100f) / 100f);
 								textView.setText(str + "\n" + "Enter what it should have been:");
@@ -963,8 +963,8 @@ public class MainActivity extends Activity implements
 								final View actualView = factory.inflate(R.layout.cal_actual1, null);
 								AlertDialog.Builder builder = new AlertDialog.Builder(this);
 								builder.setView(actualView);
-								final EditText actualInput = (EditText) actualView.findViewById(R.id.editTextActual1);
-								TextView textView = (TextView) actualView.findViewById(R.id.textView1);
+								final EditText actualInput = actualView.findViewById(R.id.editTextActual1);
+								TextView textView = actualView.findViewById(R.id.textView1);
 								String str;
 								str = "Point 2 measured value = " + String.valueOf(Math.round(calPoint2Value * 100f) / 100f);
 								textView.setText(str + "\n" + "Enter what it should have been:");
@@ -1014,8 +1014,8 @@ public class MainActivity extends Activity implements
 								final View actualView = factory.inflate(R.layout.cal_actual1, null);
 								AlertDialog.Builder builder = new AlertDialog.Builder(this);
 								builder.setView(actualView);
-								final EditText actualInput = (EditText) actualView.findViewById(R.id.editTextActual1);
-								TextView textView = (TextView) actualView.findViewById(R.id.textView1);
+								final EditText actualInput = actualView.findViewById(R.id.editTextActual1);
+								TextView textView = actualView.findViewById(R.id.textView1);
 								String str;
 								str = "Point 3 measured value = " + String.valueOf(Math.round(calPoint3Value * 100f) / 100f);
 								textView.setText(str + "\n" + "Enter what it should have been:");
@@ -1797,7 +1797,7 @@ public class MainActivity extends Activity implements
 			if (graphUpdateStep == 2) {
 				graphAccum += lux; graphSubCount++;
 				if (graphSubCount >= graphAverageWindow) {
-					graphSubCount = 0; graphSamples[graphWriteIndex] = (float) graphAccum / graphAverageWindow;
+					graphSubCount = 0; graphSamples[graphWriteIndex] = graphAccum / graphAverageWindow;
 					graphAccum = 0; graphWriteIndex++; graphCount++;
 					// graphSamples is a 200-slot ring. graphWriteIndex is the next slot to write,
 					// and graphCount counts all writes so drawing never reaches into slots not yet
@@ -3166,7 +3166,7 @@ public class MainActivity extends Activity implements
 											- menuTextSize * 1.2f, rowY + arrowOffset,
 											menuArrowPaint);
 								}
-								rowY += (float) menuRowHeight;
+								rowY += menuRowHeight;
 							}
 						}
 					}
@@ -3323,7 +3323,7 @@ public class MainActivity extends Activity implements
 				// turns zero to straight up. i = −1..5 spans −33°..+33°, so changing one mapping
 				// means changing both.
 				float angle = (i - graphLogOffset) * 11f - 90f;
-				double rad = (double) (angle / 180f) * Math.PI;
+				double rad = angle / 180f * Math.PI;
 				canvas.drawLine(
 						(float) (pivotX + Math.cos(rad) * dialRadius * .98),
 						(float) (pivotY + Math.sin(rad) * dialRadius * .98),
@@ -3354,9 +3354,9 @@ public class MainActivity extends Activity implements
 					// The j-th minor tick sits at (i+1) + log10(j/10) = i + log10(j), the j× mark
 					// inside decade i..i+1.
 					for (int j = 2; j < 10; j++) {
-						float minorAngle = ((float) (i + 1) + (float) Math.log10(j * .1f) - graphLogOffset)
+						float minorAngle = (i + 1 + (float) Math.log10(j * .1f) - graphLogOffset)
 								* 11f - 90f;
-						double minorRad = (double) (minorAngle / 180f) * Math.PI;
+						double minorRad = minorAngle / 180f * Math.PI;
 						canvas.drawLine(
 								(float) (pivotX + Math.cos(minorRad) * dialRadius * .98),
 								(float) (pivotY + Math.sin(minorRad) * dialRadius * .98),
