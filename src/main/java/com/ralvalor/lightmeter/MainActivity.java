@@ -509,9 +509,8 @@ public class MainActivity extends Activity implements
 	 * loads ads only for 1 or 2.
 	 */
 	private void checkConsent() { // show the consent form if consent is unknown, otherwise apply it
-		boolean result = false;
-		if (consentStatus == 0) { showConsent(); result = true; }
-		if (!result) applyConsent();
+		if (consentStatus == 0) showConsent();
+		else applyConsent();
 	}
 
 	private void applyConsent() { // apply user consent choice
@@ -564,11 +563,10 @@ public class MainActivity extends Activity implements
 		if (!adLoaded) return;
 		if (!consentEnabled) return;
 		adLayout = new RelativeLayout(this);
-		int height = (int) adTop;
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) screenWidth, (int) adHeight);
 		params.leftMargin = 0;
-		params.topMargin = height;
+		params.topMargin = (int) adTop;
 
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1845,22 +1843,21 @@ public class MainActivity extends Activity implements
 
 		// Every position derives from the 960 × 1600 background scaled to fit the width or
 		// availableHeight.
-		float usableHeight = availableHeight - 0f;
-		float ratioA = usableHeight / 1600f;
+		float ratioA = availableHeight / 1600f;
 
 		// Fit the 960 x 1600 background into the available area
 		if (ratioA < screenWidth / 960f) {
 			// Height is the limit here. A 1080 × 1920 screen minus a 171 px ad strip leaves 1749
 			// px: ratioA 1.093 < 1.125, so the dial is 1049 × 1749 with 15 px side margins.
 			dialTop = 0f;
-			dialHeight = usableHeight;
+			dialHeight = availableHeight;
 			dialWidth = ratioA * 960f;
 			dialLeft = (screenWidth - dialWidth) * .5f;
 		} else {
 			dialLeft = 0f;
 			dialWidth = screenWidth;
 			dialHeight = screenWidth / 960f * 1600f;
-			dialTop = (usableHeight - dialHeight) * .5f + 0f;
+			dialTop = (availableHeight - dialHeight) * .5f;
 		}
 
 		panelHeight = dialHeight * .134375f;
@@ -2376,7 +2373,7 @@ public class MainActivity extends Activity implements
 	private void loadPreferences() {
 		// Writes the current defaults for any missing key, then reads everything back, so the
 		// first run stores the defaults.
-		prefs = getSharedPreferences("prefs", 0);
+		prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		if (!prefs.contains("OL_Units_SelectedOption"))
 			ed.putInt("OL_Units_SelectedOption", unitIndex);
@@ -3348,8 +3345,7 @@ public class MainActivity extends Activity implements
 				labelPath.lineTo(labelX + offsetX * 1.2f, labelY + offsetY * 1.2f);
 				canvas.drawTextOnPath(base, labelPath, 1f, dialTextSize * .25f
 						+ 1f, dialTextPaint);
-				canvas.drawTextOnPath(exponent, labelPath, p + 1f + p, dialTextSize
-						* 0f + 1f, dialExponentPaint);
+				canvas.drawTextOnPath(exponent, labelPath, p + 1f + p, 1f, dialExponentPaint);
 				if (i < 5) {
 					// The j-th minor tick sits at (i+1) + log10(j/10) = i + log10(j), the j× mark
 					// inside decade i..i+1.
