@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements
 	int graphAverageWindow = 4; // Slow mode downsampling window
 	float graphAccum = 0; // Slow mode sum of the window's samples
 	final ReentrantLock graphLock = new ReentrantLock(); // Held while graphSamples is written or drawn
-	float graphLogOffset = 2f; // Dial offset (log10(lux) - this offset)
+	float dialLogOffset = 2f; // Dial offset (log10(lux) - this offset)
 
 	// Animation/process variables
 	// -----------------------------------------------------------------------
@@ -1843,15 +1843,15 @@ public class MainActivity extends Activity implements
 
 		// Every position derives from the 960 × 1600 background scaled to fit the width or
 		// availableHeight.
-		float ratioA = availableHeight / 1600f;
+		float heightRatio = availableHeight / 1600f;
 
 		// Fit the 960 x 1600 background into the available area
-		if (ratioA < screenWidth / 960f) {
+		if (heightRatio < screenWidth / 960f) {
 			// Height is the limit here. A 1080 × 1920 screen minus a 171 px ad strip leaves 1749
-			// px: ratioA 1.093 < 1.125, so the dial is 1049 × 1749 with 15 px side margins.
+			// px: heightRatio 1.093 < 1.125, so the dial is 1049 × 1749 with 15 px side margins.
 			dialTop = 0f;
 			dialHeight = availableHeight;
-			dialWidth = ratioA * 960f;
+			dialWidth = heightRatio * 960f;
 			dialLeft = (screenWidth - dialWidth) * .5f;
 		} else {
 			dialLeft = 0f;
@@ -2550,10 +2550,10 @@ public class MainActivity extends Activity implements
 						if (sampleUnitMode == 0) logLux = (float) Math.log10(lux);
 						if (sampleUnitMode == 1) logLux = (float) Math.log10(lux / 10.7639f);
 					}
-					// 11 degrees per decade, with graphLogOffset 2 putting 100 lx straight up. The
+					// 11 degrees per decade, with dialLogOffset 2 putting 100 lx straight up. The
 					// ±35° stops span roughly 0.066 lx to 150000 lx, and readings below 0.1 lx
 					// (log < −1) pin the needle to the left stop.
-					needleTarget = (logLux - graphLogOffset) * 11f;
+					needleTarget = (logLux - dialLogOffset) * 11f;
 					if (logLux < -1.0f) needleTarget = -35;
 					if (needleTarget > 35) needleTarget = 35;
 					if (needleTarget < -35) needleTarget = -35;
@@ -2585,7 +2585,7 @@ public class MainActivity extends Activity implements
 						if (sampleUnitMode == 0) logMin = (float) Math.log10(minLux);
 						if (sampleUnitMode == 1) logMin = (float) Math.log10(minLux / 10.7639f);
 					}
-					float minAngle = (logMin - graphLogOffset) * 11f;
+					float minAngle = (logMin - dialLogOffset) * 11f;
 					if (logMin < -1.0f) minAngle = -35;
 					// minLux starts at 100000, so before any sample this ghost needle rests at the
 					// right stop.
@@ -2606,7 +2606,7 @@ public class MainActivity extends Activity implements
 						if (sampleUnitMode == 0) logMax = (float) Math.log10(maxLux);
 						if (sampleUnitMode == 1) logMax = (float) Math.log10(maxLux / 10.7639f);
 					}
-					float maxAngle = (logMax - graphLogOffset) * 11f;
+					float maxAngle = (logMax - dialLogOffset) * 11f;
 					if (logMax < -1.0f) maxAngle = -35;
 					if (maxAngle < 40) {
 						needleMatrix.reset();
@@ -3319,7 +3319,7 @@ public class MainActivity extends Activity implements
 				// Tick i marks 10^i lx on the same 11°-per-decade mapping as the needle; −90°
 				// turns zero to straight up. i = −1..5 spans −33°..+33°, so changing one mapping
 				// means changing both.
-				float angle = (i - graphLogOffset) * 11f - 90f;
+				float angle = (i - dialLogOffset) * 11f - 90f;
 				double rad = angle / 180f * Math.PI;
 				canvas.drawLine(
 						(float) (pivotX + Math.cos(rad) * dialRadius * .98),
@@ -3335,8 +3335,8 @@ public class MainActivity extends Activity implements
 				if (i == 1) base = "10";
 				if (i > 1) exponent = String.valueOf(i);
 				labelPath.reset();
-				float p = dialTextPaint.measureText(base) * .5f;
-				float halfLabel = dialExponentPaint.measureText(exponent) * .5f + p;
+				float halfBase = dialTextPaint.measureText(base) * .5f;
+				float halfLabel = dialExponentPaint.measureText(exponent) * .5f + halfBase;
 				float labelX = (float) (pivotX + Math.cos(rad) * dialRadius * .82f);
 				float labelY = (float) (pivotY + Math.sin(rad) * dialRadius * .82f);
 				float offsetX = (float) (-halfLabel * Math.sin(rad));
@@ -3345,12 +3345,12 @@ public class MainActivity extends Activity implements
 				labelPath.lineTo(labelX + offsetX * 1.2f, labelY + offsetY * 1.2f);
 				canvas.drawTextOnPath(base, labelPath, 1f, dialTextSize * .25f
 						+ 1f, dialTextPaint);
-				canvas.drawTextOnPath(exponent, labelPath, p + 1f + p, 1f, dialExponentPaint);
+				canvas.drawTextOnPath(exponent, labelPath, halfBase + 1f + halfBase, 1f, dialExponentPaint);
 				if (i < 5) {
 					// The j-th minor tick sits at (i+1) + log10(j/10) = i + log10(j), the j× mark
 					// inside decade i..i+1.
 					for (int j = 2; j < 10; j++) {
-						float minorAngle = (i + 1 + (float) Math.log10(j * .1f) - graphLogOffset)
+						float minorAngle = (i + 1 + (float) Math.log10(j * .1f) - dialLogOffset)
 								* 11f - 90f;
 						double minorRad = minorAngle / 180f * Math.PI;
 						canvas.drawLine(
